@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity {
 	private boolean firstTouch = true;
 	/**
 	 * Ringing and off-hook both record the playing state and stop playback. Off-hook is handled
-	 * too because an outgoing call never passes through ringing. Idle resumes playback only if
-	 * something was playing.
+	 * too because an outgoing call never passes through ringing; an answered call keeps what
+	 * ringing recorded. Idle resumes playback only if something was playing.
 	 */
 	private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
@@ -98,9 +98,10 @@ public class MainActivity extends BaseActivity {
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
 				if (wasPlayingBeforePhoneCall) {
 					radioService.play();
+					wasPlayingBeforePhoneCall = false;
 				}
 			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-				wasPlayingBeforePhoneCall = radioService.isPlaying();
+				wasPlayingBeforePhoneCall |= radioService.isPlaying();
 				radioService.stop();
 			}
 			super.onCallStateChanged(state, incomingNumber);

@@ -200,6 +200,9 @@ class RaltatorXMLParser extends DefaultHandler {
             System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
         	SAXParserFactory parseFactory = SAXParserFactory.newInstance();
+        	// Element names are matched on the local name, which a parser that is not
+        	// namespace-aware leaves empty.
+        	parseFactory.setNamespaceAware(true);
 
 			SAXParser xmlParser = parseFactory.newSAXParser();
 
