@@ -203,14 +203,13 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						final byte[] meta = new byte[in.readUnsignedByte() * 16];
 						in.readFully(meta);
 						final String block = new String(meta, "UTF-8");
-						final int start = block.indexOf("StreamTitle='");
+						final int start = block.indexOf("StreamTitle='") + 13;
 						final int end = block.indexOf("';", start);
-						if ((start < 0) || (end < 0) || block.substring(start + 13, end).equals(title)) {
-							continue;
+						if ((start >= 13) && (end >= 0) && !block.substring(start, end).equals(title)) {
+							title = block.substring(start, end);
+							final int dash = title.indexOf(" - ");
+							updateTrack(playSession, dash < 0 ? "" : title.substring(0, dash), dash < 0 ? title : title.substring(dash + 3));
 						}
-						title = block.substring(start + 13, end);
-						final int dash = title.indexOf(" - ");
-						updateTrack(playSession, dash < 0 ? "" : title.substring(0, dash), dash < 0 ? title : title.substring(dash + 3));
 					}
 					conn.disconnect();
 				} catch (final Exception e) {
@@ -238,7 +237,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 		final Bitmap cover = RaltatorInfoMusicData.getCoverImageFromTrack(newArtist, newTrack);
 		final String newAlbum = RaltatorInfoMusicData.album;
-		final String newLyric = RaltatorInfoMusicData.lyric == null ? "" : RaltatorInfoMusicData.lyric;
+		final String newLyric = RaltatorInfoMusicData.lyric;
 		handler.post(new Runnable() {
 
 			@Override

@@ -75,6 +75,7 @@ public class MainScreenTest extends AppTestBase {
 		click(R.id.PlayStopButton);
 		idle(300);
 		assertEquals("Tocando", text(R.id.statusTextView));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(intent -> "CONNECTING".equals(intent.getAction())).count());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class MenuTest extends AppTestBase {
 		idle(600);
 		final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Tocando", notification.extras.getString(Notification.EXTRA_TEXT));
 		notification.contentIntent.send();
 		assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
