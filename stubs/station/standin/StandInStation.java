@@ -99,11 +99,11 @@ public class StandInStation implements HttpHandler {
 		return "<infomusic/>";
 	}
 
+	/** No image elements at all when there is no file. */
 	private String images(String file) {
-		String address = file.isEmpty() ? "" : "http://" + INFO_HOST + "/cover/" + file;
 		StringBuilder xml = new StringBuilder();
-		for (String size : new String[] {"small", "medium", "large", "extralarge"}) {
-			xml.append("<image size=\"").append(size).append("\">").append(address).append("</image>");
+		for (String size : file.isEmpty() ? new String[0] : new String[] {"small", "medium", "large", "extralarge"}) {
+			xml.append("<image size=\"").append(size).append("\">http://" + INFO_HOST + "/cover/" + file + "</image>");
 		}
 		return xml.toString();
 	}

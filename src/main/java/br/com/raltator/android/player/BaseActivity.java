@@ -81,7 +81,7 @@ public abstract class BaseActivity extends Activity
 		boolean ret = true;
 		Intent intent = null;
 		String thisClassName = this.getClass().getName();
-		String thisPackageName = this.getPackageName();
+		String thisPackageName = BaseActivity.class.getPackage().getName();
 
 		/**
 		 * Ao pressionar uma tecla correspondente a um das opções,

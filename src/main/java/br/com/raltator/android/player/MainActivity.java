@@ -78,6 +78,8 @@ public class MainActivity extends BaseActivity {
 	private int curVolume;
 	private SeekBar volControl;
 	private AdView adView;
+	private ContentObserver mVolumeObserver;
+	private Timer timer;
 	private Handler handler;
 	private boolean isMuted = false;
 	private boolean firstTouch = true;
@@ -265,15 +267,21 @@ public class MainActivity extends BaseActivity {
 					// Flag 0 sets the volume without showing the system volume panel and without
 					// playing a sound.
 					leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
-					if (isMuted) {
+					// The volume observer echoes a mute back as progress 0, which must not end the
+					// mute. The volume keys set the bar here too, not as the user, so fromUser can't tell.
+					if (isMuted && progress > 0) {
 						unMute();
 					}
 				}
 			});
 			final Handler mHandler = new Handler();
 			// Keeps the bar in step when the volume changes elsewhere. setProgress then re-applies
-			// the same index through onProgressChanged.
-			final ContentObserver mVolumeObserver = new ContentObserver(mHandler) {
+			// the same index through onProgressChanged. initialize() runs again on every rotation,
+			// so the previous observer is unregistered first.
+			if (mVolumeObserver != null) {
+				getContentResolver().unregisterContentObserver(mVolumeObserver);
+			}
+			mVolumeObserver = new ContentObserver(mHandler) {
 
 				@Override
 				public void onChange(final boolean selfChange) {
@@ -350,9 +358,9 @@ public class MainActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		// The timer ticks every 1000 ms on its own thread. Each tick posts to this handler because
-		// views may only be touched on the main thread.
+		// views may only be touched on the main thread. onDestroy cancels the timer.
 		final Handler handler = new Handler();
-		final Timer timer = new Timer();
+		timer = new Timer();
 		final TimerTask doAsynchronousTask = new TimerTask() {
 
 			@Override
@@ -599,6 +607,12 @@ public class MainActivity extends BaseActivity {
 		}
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (mVolumeObserver != null) {
+			getContentResolver().unregisterContentObserver(mVolumeObserver);
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		if (telephonyManager != null) {
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -36,7 +37,9 @@ class RaltatorInfoMusicData {
 			Log.i(TAG, "Got imagepath = " + imagepath);
 			if (imagepath != null) {
 				final URL url = new URL(imagepath);
-				return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				try (InputStream in = url.openConnection().getInputStream()) {
+					return BitmapFactory.decodeStream(in);
+				}
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();

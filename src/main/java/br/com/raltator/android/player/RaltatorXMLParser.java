@@ -37,7 +37,8 @@ class RaltatorXMLParser extends DefaultHandler {
     public String album_title;
 
     public String album_imageextralarge;
-    public String album_imagelarge;
+    // Empty, not null, when the response has no large album image, so the artist's image is used.
+    public String album_imagelarge = "";
 
     public String artist_imageextralarge;
 
@@ -229,13 +230,13 @@ class RaltatorXMLParser extends DefaultHandler {
 			// With no charset given, the reader decodes with the platform default.
 			InputStreamReader xmlStream = new InputStreamReader(xmlConn.getInputStream());
 
-			BufferedReader xmlBuff = new BufferedReader(xmlStream);
-
-			if(!(xmlBuff.equals(null)))
-			{
-				xmlIn.parse(new InputSource(xmlBuff));
-				// True means parsing finished, not that any field was found.
-				retrieved = true;
+			try (BufferedReader xmlBuff = new BufferedReader(xmlStream)) {
+				if(!(xmlBuff.equals(null)))
+				{
+					xmlIn.parse(new InputSource(xmlBuff));
+					// True means parsing finished, not that any field was found.
+					retrieved = true;
+				}
 			}
     	}
     	catch (SAXException se)

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -21,8 +22,11 @@ import br.com.raltator.android.player.fm98.R;
 
 import com.google.android.gms.ads.AdView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -96,15 +100,26 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		playAndPrepare();
 		click(R.id.vol);
+		// The system reports the muted volume back, which moves the bar and keeps the mute.
+		volumeChangedElsewhere();
+		assertEquals(0, bar.getProgress());
 		assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(R.drawable.mute, image(R.id.vol));
 		click(R.id.vol);
 		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(R.drawable.volume, image(R.id.vol));
 		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		activity.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS[AudioManager.STREAM_MUSIC]), null);
-		idle(10);
+		volumeChangedElsewhere();
 		assertEquals(5, bar.getProgress());
+	}
+
+	Uri volumeUri() {
+		return Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS[AudioManager.STREAM_MUSIC]);
+	}
+
+	void volumeChangedElsewhere() {
+		activity.getContentResolver().notifyChange(volumeUri(), null);
+		idle(10);
 	}
 
 	@Test
@@ -121,6 +136,11 @@ public class MainScreenTest extends AppTestBase {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle(600);
 		assertEquals("Tocando", text(R.id.statusTextView));
+		// Once resumed, the call is over: a later stop stays stopped when the screen comes back.
+		click(R.id.PlayStopButton);
+		controller.pause().resume();
+		idle(600);
+		assertFalse(service.isPlaying());
 	}
 
 	@Test
@@ -134,17 +154,25 @@ public class MainScreenTest extends AppTestBase {
 		assertNotSame(oldStatusView, activity.findViewById(R.id.statusTextView));
 		assertEquals("Tocando", text(R.id.statusTextView));
 		assertEquals(R.drawable.stop, image(R.id.PlayStopButton));
+		assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(volumeUri()).size());
 	}
 
 	@Test
-	public void leavingTheScreenStopsOnlyAnIdleService() {
+	public void leavingTheScreenStopsOnlyAnIdleService() throws Exception {
 		playAndPrepare();
 		controller.pause().stop().destroy();
 		assertTrue(service.isPlaying());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 		service.stop();
-		Launcher.start().pause().stop().destroy();
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		final ActivityController<MainActivity> again = Launcher.start();
+		final Thread playTimer = Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer") && !before.contains(thread)).findAny().get();
+		again.pause().stop().destroy();
 		assertEquals(RadioService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		// The destroyed screens leave no volume observer and no play-time timer behind.
+		assertEquals(0, shadowOf(activity.getContentResolver()).getContentObservers(volumeUri()).size());
+		playTimer.join(2000);
+		assertFalse(playTimer.isAlive());
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class StationTest extends AppTestBase {
 		assertTrue(parser.artist_imageextralarge.endsWith("/artist.png"));
 		assertEquals("Primeira Canção", parser.track_title);
 		assertEquals("Eu disse sim ao mar", parser.track_lyric);
-		// An album without a large image gives the artist's image as the cover.
+		// An album with no image elements gives the artist's image as the cover.
 		assertEquals(160, RaltatorInfoMusicData.getCoverImageFromTrack("Artista Dois", "Segunda Canção").getWidth());
 		assertEquals("Álbum Dois", RaltatorInfoMusicData.album);
 		assertNull(RaltatorInfoMusicData.getCoverImageFromTrack("Artista Três", "Faixa Desconhecida"));
