@@ -268,7 +268,8 @@ public class MainActivity extends BaseActivity {
 					// playing a sound.
 					leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 					// The volume observer echoes a mute back as progress 0, which must not end the
-					// mute. The volume keys set the bar here too, not as the user, so fromUser can't tell.
+					// mute. The volume keys set the bar here too, not as the user, so fromUser can't
+					// tell the two apart.
 					if (isMuted && progress > 0) {
 						unMute();
 					}
