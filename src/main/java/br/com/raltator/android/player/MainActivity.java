@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
 	private RadioUpdateReceiver radioUpdateReceiver;
 	private TelephonyManager telephonyManager;
 	private boolean wasPlayingBeforePhoneCall = false;
-	private AudioManager leftAm;
+	private AudioManager audioManager;
 	private int curVolume;
 	private SeekBar volControl;
 	private AdView adView;
@@ -244,10 +244,10 @@ public class MainActivity extends BaseActivity {
 					return consumed;
 				}
 			});
-			leftAm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The bar spans 0 to the stream maximum, so its progress equals the volume index.
-			final int maxVolume = leftAm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			curVolume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+			final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			volControl = (SeekBar) findViewById(R.id.volumebar);
 			volControl.setMax(maxVolume);
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
 				public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					// Flag 0 sets the volume without showing the system volume panel and without
 					// playing a sound.
-					leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 					// The volume observer echoes a mute back as progress 0, which must not end the
 					// mute. The volume keys set the bar here too, not as the user, so fromUser can't
 					// tell the two apart.
@@ -287,8 +287,8 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onChange(final boolean selfChange) {
 					super.onChange(selfChange);
-					if ((volControl != null) && (leftAm != null)) {
-						final int volume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if ((volControl != null) && (audioManager != null)) {
+						final int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 						volControl.setProgress(volume);
 					}
 				}
@@ -411,16 +411,16 @@ public class MainActivity extends BaseActivity {
 	 */
 	void mute() {
 		if (radioService.isPlaying() && !radioService.isPreparingStarted()) {
-			curVolume = leftAm.getStreamVolume(AudioManager.STREAM_MUSIC);
+			curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			isMuted = true;
-			leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			volButton.setImageResource(R.drawable.mute);
 		}
 		isMuted = true;
 	}
 
 	void unMute() {
-		leftAm.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
 		isMuted = false;
 		volButton.setImageResource(R.drawable.volume);
 		isMuted = false;

@@ -19,16 +19,16 @@ class RaltatorInfoMusicData {
 	public static String track;
 
 	private static String getCoverUrlFromTrack(final String artist, final String track) {
-		final RaltatorXMLParser XMLParser = new RaltatorXMLParser();
+		final RaltatorXMLParser xmlParser = new RaltatorXMLParser();
 		Log.i(TAG, "Getting image from track: " + artist + " - " + track);
-		XMLParser.getData(artist, track);
-		album = XMLParser.album_title;
-		lyric = XMLParser.track_lyric;
-		Log.i(TAG, "Track = " + XMLParser.track_title);
-		Log.i(TAG, "Artist = " + XMLParser.artist_name);
+		xmlParser.getData(artist, track);
+		album = xmlParser.album_title;
+		lyric = xmlParser.track_lyric;
+		Log.i(TAG, "Track = " + xmlParser.track_title);
+		Log.i(TAG, "Artist = " + xmlParser.artist_name);
 		// The check tests the large album image, but the returned URL is an extra-large image,
 		// from the artist when that check finds an empty string.
-		return XMLParser.album_imagelarge.equals("") ? XMLParser.artist_imageextralarge : XMLParser.album_imageextralarge;
+		return xmlParser.album_imagelarge.equals("") ? xmlParser.artist_imageextralarge : xmlParser.album_imageextralarge;
 	}
 
 	public static Bitmap getCoverImageFromTrack(final String artist, final String track) {
