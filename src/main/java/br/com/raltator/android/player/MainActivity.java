@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onConfigurationChanged(final android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// This runs only when the activity handles orientation changes itself. The layout is
 		// re-inflated, so every view reference goes stale and initialize() must look the views up
@@ -412,7 +412,6 @@ public class MainActivity extends BaseActivity {
 	void mute() {
 		if (radioService.isPlaying() && !radioService.isPreparingStarted()) {
 			curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			isMuted = true;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			volButton.setImageResource(R.drawable.mute);
 		}
@@ -423,7 +422,6 @@ public class MainActivity extends BaseActivity {
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
 		isMuted = false;
 		volButton.setImageResource(R.drawable.volume);
-		isMuted = false;
 	}
 
 	public void playNextStation() {
@@ -472,9 +470,8 @@ public class MainActivity extends BaseActivity {
 
 	void updateDefaultCoverImage() {
 		try {
-			final String mDrawableName = "logo";
 			// getIdentifier returns 0 when no drawable has that name.
-			final int resID = getResources().getIdentifier(mDrawableName, "drawable", getPackageName());
+			final int resID = getResources().getIdentifier("logo", "drawable", getPackageName());
 			stationImageView.setImageResource(resID);
 			albumTextView.setText("");
 		} catch (final Exception e) {
@@ -535,7 +532,7 @@ public class MainActivity extends BaseActivity {
 	void updateLyric() {
 		try {
 			// Fixed lyric line count on devices older than API 11
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Log.i(TAG, "Setting lyric line number to 75, SDK_INT = " + Build.VERSION.SDK_INT);
 				lyricTextView.setLines(75);
 			}
